@@ -247,13 +247,14 @@ public class JettyRequestLog implements RequestLog
 	}
 
 	/**
-	 * Returns the number of whole days since the epoch.  Used to know when
-	 * the date has rolled over by looking for new days.
+	 * Returns the number of whole days since the epoch in the log's time
+	 * zone.  Used to know when the date has rolled over by looking for new
+	 * days.
 	 *
 	 * @param timestamp The date to check as a milliseconds epoch
 	 * @return the epoch days
 	 */
-	private long epochDay(long timestamp) { return (timestamp/86400000); }
+	private long epochDay(long timestamp) { return ((timestamp + monthFormatter.getTimeZone().getOffset(timestamp))/86400000); }
 
 	/**
 	 * Returns the month of the timestamp as yyyyMM.  Used to check for new
@@ -277,7 +278,7 @@ public class JettyRequestLog implements RequestLog
 	private void move(long timestamp)
 	{
 		// The day is checked first, so the month is formatted only once per day. Days are counted
-		// in UTC at 86400000 ms each, so timestamp 172800000 is day 2.
+		// in the log's time zone, so a new month always begins a new day.
 		if (day == epochDay(timestamp)) { return; }
 		day = epochDay(timestamp);
 		// month starts empty, so the first call always opens a file.

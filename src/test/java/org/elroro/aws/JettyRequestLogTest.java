@@ -7,15 +7,23 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mortbay.jetty.Handler;
+import org.mortbay.jetty.Request;
+import org.mortbay.jetty.handler.AbstractHandler;
+import org.mortbay.jetty.handler.HandlerCollection;
 import org.mortbay.jetty.handler.RequestLogHandler;
 
 /**
@@ -76,6 +84,17 @@ public class JettyRequestLogTest
 	}
 
 	/**
+	 * Returns the Stamp header line that sets a request's time stamp.
+	 *
+	 * @param time the time as an ISO offset date time
+	 * @return the header line
+	 */
+	private static String stamp(String time)
+	{
+		return "Stamp: " + OffsetDateTime.parse(time).toInstant().toEpochMilli() + "\r\n";
+	}
+
+	/**
 	 * A found and a missing page each write one line to the month's file.
 	 *
 	 * @throws Exception on failure
@@ -113,5 +132,40 @@ public class JettyRequestLogTest
 		assertTrue(jetty.get("/index.html", "").startsWith("HTTP/1.1 200 "));
 		JettyXml.await(log::isFailed);
 		assertTrue(log.isFailed());
+	}
+
+	/**
+	 * The month rolls at midnight in Los Angeles, not at midnight UTC, and a
+	 * month's file is appended to when it is opened again.
+	 *
+	 * @throws Exception on failure
+	 */
+	@Test
+	public void rollsOnTheLogsOwnMonth() throws Exception
+	{
+		log(tmp.getRoot() + "/yyyy-MM.request.log");
+		HandlerCollection handlers = (HandlerCollection) jetty.server.getHandler();
+		Handler[] joined = handlers.getHandlers();
+		Handler stamp = new AbstractHandler()
+		{
+			/**
+			 * Sets the request's time stamp from its Stamp header.
+			 */
+			public void handle(String target, HttpServletRequest request, HttpServletResponse response, int dispatch)
+			{
+				((Request) request).setTimeStamp(Long.parseLong(request.getHeader("Stamp")));
+			}
+		};
+		handlers.setHandlers(new Handler[] { stamp, joined[0], joined[1] });
+		jetty.start();
+		jetty.get("/index.html", stamp("2026-12-31T20:00:00-08:00"), "/index.html", stamp("2027-01-01T09:00:00-08:00"),
+				"/index.html", stamp("2026-12-31T21:00:00-08:00"));
+
+		List<String> december = lines("2026-12.request.log", 2);
+		assertEquals(2, december.size());
+		assertTrue(december.get(1), december.get(1).contains("[31/Dec/2026:21:00:00 -0800]"));
+		List<String> january = lines("2027-01.request.log", 1);
+		assertEquals(1, january.size());
+		assertTrue(january.get(0), january.get(0).contains("[01/Jan/2027:09:00:00 -0800]"));
 	}
 }
