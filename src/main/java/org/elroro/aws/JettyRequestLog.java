@@ -76,11 +76,12 @@ public class JettyRequestLog implements RequestLog
 	public boolean isRunning() { return (writer!=null)?true:false; }
 
 	/**
-	 * Returns true if the request log is stopping.
+	 * Returns true if the request log is stopping.  stop runs to its end in
+	 * one call, so the log is never found stopping.
 	 *
 	 * @return true if log is stopping
 	 */
-	public boolean isStopping() { return (writer!=null)?true:false; }
+	public boolean isStopping() { return false; }
 
 	/**
 	 * Returns true if the request log is stopped.
@@ -118,6 +119,9 @@ public class JettyRequestLog implements RequestLog
 	public void start() throws Exception
 	{
 		// Only the date formats are built here. No file is opened until the first logged request.
+		// day and month are cleared so that the first request after a restart opens the file again.
+		day = 0;
+		month = "";
 		try
 		{
 			//build the date utilities
@@ -142,9 +146,12 @@ public class JettyRequestLog implements RequestLog
 	 */
 	public void stop() throws Exception
 	{
-		if (writer != null) { writer.flush(); }
-		if (writer != null) { writer.close(); }
-		writer = null;
+		synchronized (buffers)
+		{
+			if (writer != null) { writer.flush(); }
+			if (writer != null) { writer.close(); }
+			writer = null;
+		}
 	}
 
 	/**
@@ -230,11 +237,14 @@ public class JettyRequestLog implements RequestLog
     		// in the buffer list
     		synchronized(buffers)
     		{
+    			// stop or a failed write may have closed the log since the first block.
+    			if (!isStarted()) { return; }
     			int len = buf.length();
-    			// Entries are written only up to the 1024 chars of copy. copy is shared, so it is
-    			// used only under the lock.
+    			// Entries are written only up to the 1024 chars of copy, the last of which is always
+    			// the entry's newline. copy is shared, so it is used only under the lock.
     			if (len > copy.length) { len = copy.length; }
     			buf.getChars(0, len, this.copy, 0);
+    			this.copy[len - 1] = '\n';
     			writer.write(this.copy, 0, len);
     			// Each entry is flushed on its own, so every line reaches the file at once.
     			writer.flush();
@@ -321,10 +331,13 @@ public class JettyRequestLog implements RequestLog
 	private void failedWriter(String message, Exception e)
 	{
 		if (message != null && e != null) { Log.warn(message, e); }
-		try { if (writer != null) { writer.close(); } }
-		catch (Exception ex) { }
-		// With writer null, log drops entries until move opens a file for a new month.
-		writer=null;
-		failed=true;
+		synchronized (buffers)
+		{
+			try { if (writer != null) { writer.close(); } }
+			catch (Exception ex) { }
+			// With writer null, log drops entries until move opens a file for a new month.
+			writer=null;
+			failed=true;
+		}
 	}
 }

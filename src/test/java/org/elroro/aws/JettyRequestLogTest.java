@@ -84,6 +84,18 @@ public class JettyRequestLogTest
 	}
 
 	/**
+	 * Returns the name of this month's log file in Los Angeles.
+	 *
+	 * @return the file's name
+	 */
+	private static String thisMonthsFile()
+	{
+		SimpleDateFormat month = new SimpleDateFormat("yyyy-MM");
+		month.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
+		return month.format(new Date()) + ".request.log";
+	}
+
+	/**
 	 * Returns the Stamp header line that sets a request's time stamp.
 	 *
 	 * @param time the time as an ISO offset date time
@@ -107,9 +119,7 @@ public class JettyRequestLogTest
 		String answers = jetty.get("/index.html", "Referer: http://ref/\r\nUser-Agent: agent/1\r\n", "/missing", "");
 		assertTrue(answers, answers.matches("(?s)HTTP/1\\.1 200 .*HTTP/1\\.1 404 .*"));
 
-		SimpleDateFormat month = new SimpleDateFormat("yyyy-MM");
-		month.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
-		List<String> lines = lines(month.format(new Date()) + ".request.log", 2);
+		List<String> lines = lines(thisMonthsFile(), 2);
 		String date = "\\[\\d\\d/\\w{3}/\\d{4}:\\d\\d:\\d\\d:\\d\\d -0[78]00\\] ";
 		long size = new File("src/main/webapp/index.html").length();
 		assertEquals(2, lines.size());
@@ -117,6 +127,27 @@ public class JettyRequestLogTest
 				+ "\"GET /index\\.html HTTP/1\\.1\" 200 " + size + " \"http://ref/\" \"agent/1\""));
 		assertTrue(lines.get(1), lines.get(1).matches("127\\.0\\.0\\.1 - - " + date
 				+ "\"GET /missing HTTP/1\\.1\" 404 \\d+ \"\" \"\""));
+	}
+
+	/**
+	 * A log stopped and started again on the same day goes on writing to the
+	 * month's file.
+	 *
+	 * @throws Exception on failure
+	 */
+	@Test
+	public void logsAgainAfterARestart() throws Exception
+	{
+		log(tmp.getRoot() + "/yyyy-MM.request.log");
+		jetty.start();
+		jetty.get("/index.html", "");
+		String name = thisMonthsFile();
+		lines(name, 1);
+		RequestLogHandler handler = (RequestLogHandler) jetty.get("RequestLog");
+		handler.stop();
+		handler.start();
+		jetty.get("/index.html", "");
+		assertEquals(2, lines(name, 2).size());
 	}
 
 	/**
