@@ -27,7 +27,7 @@ public class JettyRequestLog implements RequestLog
 {
 	private static final String dateFormatStr = "dd/MMM/yyyy:HH:mm:ss ZZZ";
 	private static final String rollFormatStr = "yyyy-MM";
-	private static final String currentMonth = "yyyyMM";
+	private static final String monthFormatStr = "yyyyMM";
 	private static final String tz = "America/Los_Angeles";
 
 	private ArrayList<Utf8StringBuffer> buffers = new ArrayList<Utf8StringBuffer>();
@@ -127,7 +127,7 @@ public class JettyRequestLog implements RequestLog
 			//build the date utilities
 			dateCache = new DateCache(dateFormatStr, Locale.US);
 			dateCache.setTimeZoneID(tz);
-			monthFormatter = new SimpleDateFormat(currentMonth);
+			monthFormatter = new SimpleDateFormat(monthFormatStr);
 			monthFormatter.setTimeZone(TimeZone.getTimeZone(tz));
 			rollFormatter = new SimpleDateFormat(rollFormatStr);
 			rollFormatter.setTimeZone(TimeZone.getTimeZone(tz));
