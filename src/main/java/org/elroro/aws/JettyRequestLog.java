@@ -59,21 +59,21 @@ public class JettyRequestLog implements RequestLog
 	 *
 	 * @return true if log is starting
 	 */
-	public boolean isStarting() { return (!failed && writer==null)?true:false; }
+	public boolean isStarting() { return !failed && writer==null; }
 
 	/**
 	 * Returns true if the request log has been started.
 	 *
 	 * @return true if log has been started
 	 */
-	public boolean isStarted() { return (writer!=null)?true:false; }
+	public boolean isStarted() { return writer!=null; }
 
 	/**
 	 * Returns true if the request log is running.
 	 *
 	 * @return true if log is running
 	 */
-	public boolean isRunning() { return (writer!=null)?true:false; }
+	public boolean isRunning() { return writer!=null; }
 
 	/**
 	 * Returns true if the request log is stopping.  stop runs to its end in
@@ -88,7 +88,7 @@ public class JettyRequestLog implements RequestLog
 	 *
 	 * @return true if the request log is stopped
 	 * */
-	public boolean isStopped() { return (writer==null)?true:false; }
+	public boolean isStopped() { return writer==null; }
 
 	/**
 	 * Returns true if the request log has failed.
@@ -275,8 +275,7 @@ public class JettyRequestLog implements RequestLog
 	 */
 	private String epochMonth(long timestamp)
 	{
-		String date = monthFormatter.format(timestamp);
-		return date;
+		return monthFormatter.format(timestamp);
 	}
 
 	/**
@@ -297,10 +296,9 @@ public class JettyRequestLog implements RequestLog
 		try
 		{
 			if (writer != null) { writer.close(); }
-			String fileName = rollFormatter.format(timestamp);
 			// The literal yyyy-MM in the name is replaced by the month. A name without it is
 			// reused every month.
-			fileName = filename.replace(rollFormatStr, fileName);
+			String fileName = filename.replace(rollFormatStr, rollFormatter.format(timestamp));
 			// Append mode keeps earlier entries when the same month's file is opened again.
 			writer = new FileWriter(fileName, true);
 		}
